@@ -125,7 +125,7 @@ public class SdkModuleManager implements Serializable {
                     }
 
                     // delete old lib files
-                    String libDir = sdkDir + "lib" + module;
+                    String libDir = sdkDir + "lib" + name.substring(0, name.indexOf('.'));
                     BaseUtil.deleteFile(new File(libDir));
                 }
                 jarFile.renameTo(destJarFile);
@@ -134,7 +134,7 @@ public class SdkModuleManager implements Serializable {
                 BaseUtil.deleteFile(new File(sdkDir + "new/" + module));
             } catch (Exception e) {
                 jarFile.delete();
-                PreferencesHelper.remove(context, "lebian_module_base", "new" + name);
+                PreferencesHelper.remove(context, "lebian_module_base", "new" + module);
                 e.printStackTrace();
             }
         }

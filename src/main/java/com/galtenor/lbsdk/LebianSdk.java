@@ -1,0 +1,5 @@
+package com.galtenor.lbsdk;
+
+public class LebianSdk {
+    public static ClassLoader MUST_CL;
+}
