@@ -103,8 +103,7 @@ public class SdkModuleManager implements Serializable {
     }
 
     private String moduleDirOf(String name) {
-        String ret = name.equals(MAIN_JAR) ? "main" : (name.equals(VM_JAR) ? "vm" : "must");
-        return ret;
+        return name.equals(MAIN_JAR) ? "main" : (name.equals(VM_JAR) ? "vm" : "must");
     }
 
     private void installDownloadedJar(String name) {
