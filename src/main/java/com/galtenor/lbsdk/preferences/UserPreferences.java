@@ -2,7 +2,6 @@ package com.galtenor.lbsdk.preferences;
 
 import android.content.Context;
 
-import com.galtenor.lbsdk.preferences.PreferenceStore;
 import com.galtenor.lbsdk.preferences.core.PrefScope;
 import com.galtenor.lbsdk.preferences.provider.PreferenceProvider;
 
