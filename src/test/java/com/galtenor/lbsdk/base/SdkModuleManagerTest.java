@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class SdkModuleManagerTest {
     }
 
     private SharedPreferences modulePrefs() {
-        return app.getSharedPreferences("lebian_module_base", 0);
+        return app.getSharedPreferences("lebian_module_base", Context.MODE_PRIVATE);
     }
 
     private void copyAsset(String asset, String path) throws IOException {
@@ -79,7 +80,7 @@ public class SdkModuleManagerTest {
                 Arrays.asList(installedVersion("lbmust.jar"), installedVersion("lbsdk.jar"), installedVersion("lbvmrt.jar")));
         long apkTime = new File(app.getPackageResourcePath()).lastModified();
         assertTrue(new File(sdkDir, String.valueOf(apkTime)).exists());
-        assertEquals(apkTime, app.getSharedPreferences("lebian_base", 0).getLong("lastVersionSdk", 0));
+        assertEquals(apkTime, app.getSharedPreferences("lebian_base", Context.MODE_PRIVATE).getLong("lastVersionSdk", 0));
         assertTrue(modulePrefs().getBoolean("reinstalled", false));
 
         File kept = new File(sdkDir, "kept");
